@@ -18,6 +18,7 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
+import jp.lorlevik.fluctsdk.SdkUtils;
 import jp.lorlevik.fluctsdk.net.ApiRequestTask;
 import jp.lorlevik.fluctsdk.net.HttpRequest;
 import jp.lorlevik.fluctsdk.net.HttpResponse;
@@ -107,7 +108,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             }
             this.targeting = targeting;
             HttpRequest request =
-                    new HttpRequest.HttpRequestBuilder("https://sh.adingo.jp/sdk/a/rv")
+                    new HttpRequest.HttpRequestBuilder(SdkUtils.getAdServerUrl("/sdk/a/rv"))
                             .addParam("G", appId)
                             .addParam("u", unitId)
                             .build();

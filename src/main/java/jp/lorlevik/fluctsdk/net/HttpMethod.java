@@ -1,0 +1,6 @@
+package jp.lorlevik.fluctsdk.net;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
