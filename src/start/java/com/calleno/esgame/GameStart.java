@@ -14,6 +14,7 @@ import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityListener;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityPlugin;
 import com.dorlero.android.unity.plugins.LorlevikUnityPlugins;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,8 +49,19 @@ public class GameStart {
         System.out.println("\n== " + text);
     }
 
+    private static AdServer server;
+
+    /** The stand-in ad server, started once, which the SDK is pointed at. */
+    public static synchronized AdServer adServer() throws IOException {
+        if (server == null) {
+            server = AdServer.start();
+            System.setProperty("lorlevik.adserver", server.getBaseUrl());
+        }
+        return server;
+    }
+
     /** Runs the main looper in 100 ms steps of app time until done, for at most 60 s of it. */
-    static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
+    public static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
@@ -60,7 +72,7 @@ public class GameStart {
     }
 
     /** Every view of this type under root. */
-    static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
+    public static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
@@ -75,7 +87,7 @@ public class GameStart {
     private static final Map<WebView, String> finished = new HashMap<>();
 
     /** Plays the WebView renderer: each ad page newly loaded under root finishes loading. */
-    static List<String> finishPages(View root) {
+    public static List<String> finishPages(View root) {
         List<String> pages = new ArrayList<>();
         for (WebView webView : find(root, WebView.class, new ArrayList<WebView>())) {
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
@@ -95,8 +107,7 @@ public class GameStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        AdServer server = AdServer.start();
-        System.setProperty("lorlevik.adserver", server.getBaseUrl());
+        AdServer server = adServer();
         step("stand-in ad server at " + server.getBaseUrl());
 
         step("launch SplashActivity, first run");
@@ -114,7 +125,6 @@ public class GameStart {
         rewardedVideo(server);
         banners(main);
         interstitials(main);
-        server.stop();
         step("done");
     }
 
