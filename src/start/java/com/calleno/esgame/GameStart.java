@@ -62,11 +62,13 @@ public class GameStart {
 
     /** Runs the main looper in 100 ms steps of app time until done, for at most 60 s of it. */
     public static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        boolean finished = done.getAsBoolean();
+        for (int i = 0; i < 600 && !finished; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+            finished = done.getAsBoolean();
         }
-        if (!done.getAsBoolean()) {
+        if (!finished) {
             throw new AssertionError("gave up waiting for " + what);
         }
     }
