@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -28,12 +29,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +152,26 @@ public class LorlevikAdBannerTest {
         incoming.setAccessible(true);
         assertTrue(incoming.get(banner) instanceof TranslateAnimation);
         assertEquals(500, ((TranslateAnimation) incoming.get(banner)).getDuration());
+    }
+
+    @Test
+    public void goingOfflineStopsRotationAndComingBackRestartsIt() throws Exception {
+        final LorlevikAdBanner banner = attach("media-default");
+        waitForAd(banner);
+        final AdWebView first = banner.getForegroundWebView();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(first, banner.getForegroundWebView());
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runUntil("the swap", () -> banner.getForegroundWebView() != first);
     }
 
     @Test
