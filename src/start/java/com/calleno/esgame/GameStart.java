@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityListener;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityPlugin;
 import com.dorlero.android.unity.plugins.LorlevikUnityPlugins;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import adserver.AdServer;
+
+import jp.lorlevik.fluctsdk.LorlevikAdBanner;
 
 /**
  * The start command: launches the game under Robolectric against the stand-in ad server, follows
@@ -122,7 +125,7 @@ public class GameStart {
         Intent next = shadowOf(splash).peekNextStartedActivity();
         System.out.println("splash started " + next.getComponent().getClassName() + ", finishing: " + splash.isFinishing());
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        System.out.println("MainActivity is the Unity activity: " + (com.unity3d.player.UnityPlayer.currentActivity == main));
+        System.out.println("MainActivity is the Unity activity: " + (UnityPlayer.currentActivity == main));
 
         rewardedVideo(server);
         banners(main);
@@ -174,25 +177,25 @@ public class GameStart {
         plugins.LorlevikBannerViewSetPosition(2, 320, 50, 8 | 32, 0, 0, 0, 0);
         plugins.LorlevikBannerViewShow(2);
         final View root = main.getWindow().getDecorView();
-        runUntil("both ads to load", () -> finishPagesLoaded(root) == 2);
+        runUntil("both ads to load", () -> loadedPages(root) == 2);
         for (String page : finishPages(root)) {
             System.out.println("renderer finished a page:\n" + page);
         }
-        for (jp.lorlevik.fluctsdk.LorlevikAdBanner banner : find(root, jp.lorlevik.fluctsdk.LorlevikAdBanner.class,
-                new ArrayList<jp.lorlevik.fluctsdk.LorlevikAdBanner>())) {
+        for (LorlevikAdBanner banner : find(root, LorlevikAdBanner.class,
+                new ArrayList<LorlevikAdBanner>())) {
             System.out.println("banner " + banner.getViewSettings().getMediaId() + " at " + banner.getLeft() + "," + banner.getTop()
                     + " size " + banner.getWidth() + "x" + banner.getHeight() + " of " + root.getWidth() + "x" + root.getHeight());
         }
         step("destroy banner 1");
         plugins.LorlevikBannerViewDestroy(1);
         ShadowLooper.idleMainLooper();
-        for (jp.lorlevik.fluctsdk.LorlevikAdBanner banner : find(root, jp.lorlevik.fluctsdk.LorlevikAdBanner.class,
-                new ArrayList<jp.lorlevik.fluctsdk.LorlevikAdBanner>())) {
+        for (LorlevikAdBanner banner : find(root, LorlevikAdBanner.class,
+                new ArrayList<LorlevikAdBanner>())) {
             System.out.println("banner " + banner.getViewSettings().getMediaId() + " shown: " + banner.isShown());
         }
     }
 
-    private static int finishPagesLoaded(View root) {
+    private static int loadedPages(View root) {
         int loaded = 0;
         for (WebView webView : find(root, WebView.class, new ArrayList<WebView>())) {
             if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) {
