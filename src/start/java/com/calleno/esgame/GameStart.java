@@ -104,7 +104,17 @@ public class GameStart {
         return pages;
     }
 
-    private static String splashImage(Activity splash) {
+    /** The messages logged under this tag. */
+    public static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** The name of the image the splash shows now. */
+    public static String splashImage(Activity splash) {
         ImageView image = find(splash.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>()).get(0);
         return splash.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
     }
@@ -211,7 +221,7 @@ public class GameStart {
             step("interstitial \"" + mediaId + "\"");
             plugins.LorlevikInterstitialViewCreate(main, mediaId);
             plugins.LorlevikInterstitialViewShow();
-            final int logs = ShadowLog.getLogsForTag("LorlevikUnityPlugins").size();
+            final int logged = logs("LorlevikUnityPlugins").size();
             runUntil("the ad's result", () -> {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -219,8 +229,8 @@ public class GameStart {
                         System.out.println("renderer finished a page:\n" + page);
                     }
                 }
-                return ShadowLog.getLogsForTag("LorlevikUnityPlugins").stream().skip(logs)
-                        .anyMatch(log -> log.msg.startsWith("onReceiveAdInfo"));
+                return logs("LorlevikUnityPlugins").stream().skip(logged)
+                        .anyMatch(message -> message.startsWith("onReceiveAdInfo"));
             });
             plugins.LorlevikInterstitialViewDestroy();
             ShadowLooper.idleMainLooper();

@@ -1,6 +1,8 @@
 package com.calleno.esgame;
 
+import static com.calleno.esgame.GameStart.logs;
 import static com.calleno.esgame.GameStart.runUntil;
+import static com.calleno.esgame.GameStart.splashImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -43,27 +43,14 @@ public class SplashActivityTest {
         return splash;
     }
 
-    private static List<String> logs(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
-    private static String shownImage(SplashActivity splash) {
-        ImageView image = GameStart.find(splash.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>()).get(0);
-        return splash.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
-    }
-
     @Test
     public void firstRunFadesBothImagesTracksTheInstallOnceAndStartsTheGame() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-        assertEquals("splash_img_0", shownImage(splash));
+        assertEquals("splash_img_0", splashImage(splash));
         assertTrue((splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         splash = launchUntilHandOff();
-        assertEquals("splash_img_1", shownImage(splash));
+        assertEquals("splash_img_1", splashImage(splash));
         assertFalse(preferences.getBoolean("FirstRun", true));
         assertEquals(1, logs("Tapjoy").stream().filter(m -> m.equals("trackEvent SmallPackageInstalled")).count());
         assertEquals(1, logs("AppsFlyer").stream().filter(m -> m.startsWith("trackEvent SmallPackageInstalled")).count());

@@ -2,6 +2,7 @@ package jp.lorlevik.fluctsdk;
 
 import static com.calleno.esgame.GameStart.adServer;
 import static com.calleno.esgame.GameStart.finishPages;
+import static com.calleno.esgame.GameStart.logs;
 import static com.calleno.esgame.GameStart.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LorlevikInterstitialTest {
@@ -52,21 +52,13 @@ public class LorlevikInterstitialTest {
         return content[0];
     }
 
-    private static List<String> pluginLogs() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LorlevikUnityPlugins")) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     @Test
     public void unityInterstitialShowsFullScreenAndCloses() throws Exception {
         LorlevikUnityPlugins plugins = new LorlevikUnityPlugins();
         plugins.LorlevikInterstitialViewCreate(activity, "media-default");
         plugins.LorlevikInterstitialViewShow();
         View content = showAd();
-        runUntil("the result", () -> pluginLogs().contains("onReceiveAdInfo : status is 0"));
+        runUntil("the result", () -> logs("LorlevikUnityPlugins").contains("onReceiveAdInfo : status is 0"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getWindow().getDecorView().getWidth(), content.getWidth());
@@ -77,7 +69,7 @@ public class LorlevikInterstitialTest {
         plugins.LorlevikInterstitialViewCreate(activity, "media-default");
         plugins.LorlevikInterstitialViewShow();
         showAd();
-        assertEquals(2, pluginLogs().stream().filter(m -> m.endsWith("new LorlevikInterstitial")).count());
+        assertEquals(2, logs("LorlevikUnityPlugins").stream().filter(m -> m.endsWith("new LorlevikInterstitial")).count());
         Button close = GameStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class,
                 new ArrayList<Button>()).get(0);
         close.performClick();
