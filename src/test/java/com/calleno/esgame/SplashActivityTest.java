@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -35,9 +36,12 @@ public class SplashActivityTest {
     }
 
     private SplashActivity launchUntilHandOff() throws InterruptedException {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return untilHandOff(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    private SplashActivity untilHandOff(final SplashActivity splash) throws InterruptedException {
         runUntil("the hand-off", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = shadowOf(splash).peekNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         return splash;
@@ -45,11 +49,13 @@ public class SplashActivityTest {
 
     @Test
     public void firstRunFadesBothImagesTracksTheInstallOnceAndStartsTheGame() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        SplashActivity splash = controller.get();
         assertEquals("splash_img_0", splashImage(splash));
         assertTrue((splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
-        splash = launchUntilHandOff();
+        controller.start().postCreate(null).resume().visible();
+        untilHandOff(splash);
         assertEquals("splash_img_1", splashImage(splash));
         assertFalse(preferences.getBoolean("FirstRun", true));
         assertEquals(1, logs("Tapjoy").stream().filter(m -> m.equals("trackEvent SmallPackageInstalled")).count());
