@@ -187,11 +187,11 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
         if (targeting.getBirthday() != null) {
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(targeting.getBirthday());
-            // Calendar.MONTH is zero-based and uses the default time zone, so a birthday of
-            // 1990-03-15 is passed as (1990, 2, 15).
+            // Calendar.MONTH is zero-based and nend takes the month as 1 to 12, so one is added.
+            // The default time zone is used, so a birthday of 1990-03-15 is passed as (1990, 3, 15).
             nendAdUserFeatureBuilder.setBirthday(
                     calendar.get(Calendar.YEAR),
-                    calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH));
         }
         return nendAdUserFeatureBuilder.build();

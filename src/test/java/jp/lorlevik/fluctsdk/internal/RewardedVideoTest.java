@@ -2,6 +2,7 @@ package jp.lorlevik.fluctsdk.internal;
 
 import static com.calleno.esgame.GameStart.adServer;
 import static com.calleno.esgame.GameStart.runUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,15 +15,23 @@ import com.calleno.esgame.MainActivity;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityListener;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityPlugin;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
+import jp.lorlevik.mediation.LorlevikRewardedVideoNend;
+
+import net.nend.android.NendAdUserFeature;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,10 +75,11 @@ public class RewardedVideoTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private LorlevikRewardedVideo load(String groupId, String unitId) throws InterruptedException {
+    private LorlevikRewardedVideo load(String groupId, String unitId, LorlevikAdRequestTargeting targeting)
+            throws InterruptedException {
         LorlevikRewardedVideo video = LorlevikRewardedVideo.getInstance(groupId, unitId, activity);
         video.setListener(listener);
-        video.loadAd();
+        video.loadAd(targeting);
         runUntil("the load of " + unitId, () -> calls.stream().anyMatch(c -> c.startsWith("onLoaded") || c.startsWith("onFailedToLoad")));
         return video;
     }
@@ -108,13 +118,28 @@ public class RewardedVideoTest {
     @Test
     public void eachNetworkLoadsAndPlaysThroughItsAdapter() throws Exception {
         for (String unit : new String[] {"unit-applovin", "unit-maio", "unit-unityads"}) {
-            play(load(GROUP, unit), unit);
+            play(load(GROUP, unit, null), unit);
         }
     }
 
     @Test
+    public void nendTakesTargetingWithTheBirthdayMonthCountedFromOne() throws Exception {
+        LorlevikAdRequestTargeting targeting = new LorlevikAdRequestTargeting();
+        targeting.setGender(LorlevikAdRequestTargeting.LorlevikGender.FEMALE);
+        targeting.setAge(36);
+        targeting.setBirthday(new GregorianCalendar(1990, Calendar.MARCH, 15).getTime());
+        play(load(GROUP, "unit-nend", targeting), "unit-nend");
+
+        Method feature = LorlevikRewardedVideoNend.class.getDeclaredMethod("getNendAdUserFeature", LorlevikAdRequestTargeting.class);
+        feature.setAccessible(true);
+        Field birthday = NendAdUserFeature.class.getDeclaredField("birthday");
+        birthday.setAccessible(true);
+        assertArrayEquals(new int[] {1990, 3, 15}, (int[]) birthday.get(feature.invoke(null, targeting)));
+    }
+
+    @Test
     public void waterfallTriesByPriorityAndHandsOnAfterNoFill() throws Exception {
-        LorlevikRewardedVideo video = load(GROUP, "unit-1");
+        LorlevikRewardedVideo video = load(GROUP, "unit-1", null);
         runUntil("the reports", () -> events("unit-1").contains("READY AppLovin"));
         assertEquals(Arrays.asList("REQUEST_ADNW nend", "FAILED_READY nend", "REQUEST_ADNW AppLovin", "READY AppLovin"),
                 events("unit-1").stream().filter(e -> e.matches("(REQUEST_ADNW|FAILED_READY|READY) .*")).collect(Collectors.toList()));
@@ -135,7 +160,7 @@ public class RewardedVideoTest {
 
     @Test
     public void requestErrorsAndEarlyShowFail() throws Exception {
-        load(null, "unit-nend");
+        load(null, "unit-nend", null);
         assertEquals(Arrays.asList("onFailedToLoad unit-nend " + LorlevikErrorCode.BAD_REQUEST), calls);
         calls.clear();
 
