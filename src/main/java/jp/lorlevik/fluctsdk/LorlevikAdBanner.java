@@ -780,7 +780,7 @@ public class LorlevikAdBanner extends RelativeLayout {
         } else {
             adResponse = AdManager.getInstance().getAdResponse(mediaId);
             if(adResponse == null) {
-                requestAdConfig();
+                requestAdConfig(mediaId);
                 result = false;
             }
         }
@@ -791,13 +791,13 @@ public class LorlevikAdBanner extends RelativeLayout {
      * The ConfigLoader is posted as a task to the worker thread. On start it checks the cache
      * again and, if a response is present, shows and loads the foreground on the main thread.
      */
-    private void requestAdConfig() {
-        postToWorker(new ConfigLoader(getContext(), settings.getMediaId(),
+    private void requestAdConfig(final String mediaId) {
+        postToWorker(new ConfigLoader(getContext(), mediaId,
                 2,
                 new ConfigLoader.LoadListener() {
                     @Override
                     public void onStart() {
-                        adResponse = AdManager.getInstance().getAdResponse(settings.getMediaId());
+                        adResponse = AdManager.getInstance().getAdResponse(mediaId);
                         if(adResponse != null) {
                             postToMain(new Runnable() {
                                 @Override

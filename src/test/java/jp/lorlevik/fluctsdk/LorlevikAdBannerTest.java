@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -194,11 +195,14 @@ public class LorlevikAdBannerTest {
 
     @Test
     public void failuresReachOnErrorByKind() throws Exception {
-        attach("media-noad");
+        Bundle metaData = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData;
+        // An empty media id asks the ad server for the manifest's default.
+        metaData.putString("jp.lorlevik.fluctsdk.MediaId", "media-noad");
+        attach("");
         runUntil("no ad", () -> events.contains("onError NoAd"));
 
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData.remove("jp.lorlevik.fluctsdk.MediaId");
+        metaData.remove("jp.lorlevik.fluctsdk.MediaId");
         attach("");
         runUntil("invalid request", () -> events.contains("onError InvalidRequest"));
 
