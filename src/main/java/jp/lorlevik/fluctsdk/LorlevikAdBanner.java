@@ -1110,19 +1110,19 @@ public class LorlevikAdBanner extends RelativeLayout {
     }
 
     /**
-     * Rewrites one attribute of the first meta tag whose name matches. Because ".*" is greedy and
-     * stops at line breaks, the tag match runs to the last '>' on that line. If no tag or no
+     * Rewrites one attribute of the first meta tag whose name matches. The tag match stops at that
+     * tag's own '>' and the attribute match at its value's closing quote. If no tag or no
      * attribute matches, the HTML is returned unchanged.
      */
     String replaceMetaAttribute(String html, String meta, String name, String content) {
         String replacedHtml = html;
-        String matchTag = "<meta name=\"" + meta + "\".*>";
+        String matchTag = "<meta name=\"" + meta + "\"[^>]*>";
         Pattern tagPattern = Pattern.compile(matchTag);
         Matcher tagMatcher = tagPattern.matcher(replacedHtml);
         if(tagMatcher.find()) {
             String tag = tagMatcher.group();
 
-            Pattern contentPattern = Pattern.compile(name + "=\".*\"");
+            Pattern contentPattern = Pattern.compile(name + "=\"[^\"]*\"");
             Matcher contentMatcher = contentPattern.matcher(tag);
             if (contentMatcher.find()) {
                 String oldContent = contentMatcher.group();

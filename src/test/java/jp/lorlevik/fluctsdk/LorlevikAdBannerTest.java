@@ -128,8 +128,10 @@ public class LorlevikAdBannerTest {
             activity.addContentView(banner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             waitForAd(banner);
             WebView webView = banner.getForegroundWebView();
-            assertEquals("<meta name=\"viewport\" content=\"width=" + sizes[type][0] + ",height=" + sizes[type][1]
-                    + ",user-scalable=no\">", viewport(webView));
+            // media-2's ad is on one line: only the viewport's content value changes.
+            assertEquals("<html><head><meta name=\"viewport\" content=\"width=" + sizes[type][0] + ",height=" + sizes[type][1]
+                    + ",user-scalable=no\"></head><body style=\"margin:0;background:#e67814;color:#000\">"
+                    + "<a href=\"https://www.example.com/shop\">Weapon pack</a></body></html>", page(webView).data);
             assertEquals(sizes[type][0], webView.getLayoutParams().width);
             assertEquals(sizes[type][1], webView.getLayoutParams().height);
         }
