@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
 	 * Static, so it outlives this instance. It is set when either connect callback runs, or at
 	 * once on later runs, and onSplashStop waits for it before leaving.
 	 */
-	private static boolean waitSignal = false;
+	private static volatile boolean waitSignal = false;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
