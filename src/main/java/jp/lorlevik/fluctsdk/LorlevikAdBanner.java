@@ -565,6 +565,7 @@ public class LorlevikAdBanner extends RelativeLayout {
                     online = isOnline;
                     if(isOnline) {
                         if(tryLoadCachedAd()) {
+                            getForegroundWebView().setVisibility(VISIBLE);
                             loadAdInto(getForegroundWebView(), true);
                         }
                     } else {
@@ -694,7 +695,9 @@ public class LorlevikAdBanner extends RelativeLayout {
         if(webViews != null) {
             for (int i = webViews.length - 1; i >= 0; i--) {
                 webViews[i].clearAnimation();
-                removeView(webViews[i]);
+                ViewGroup holder = (ViewGroup) webViews[i].getParent();
+                holder.removeView(webViews[i]);
+                removeView(holder);
                 webViews[i].destroy();
                 webViews[i] = null;
             }
@@ -908,6 +911,7 @@ public class LorlevikAdBanner extends RelativeLayout {
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
         if(SdkUtils.isUnsupportedSdkVersion()) {
+            initHandlers();
             Context c = getContext();
             notifyError(new Error(ErrorType.InternalError, c.getString(R.string.error_unsupport_sdkversion)));
         } else {
@@ -1128,7 +1132,8 @@ public class LorlevikAdBanner extends RelativeLayout {
                 String oldContent = contentMatcher.group();
                 String newContent = name + "=\"" + content + "\"";
 
-                replacedHtml = replacedHtml.replaceFirst(tag, tag.replaceFirst(oldContent, newContent));
+                replacedHtml = replacedHtml.replaceFirst(Pattern.quote(tag), Matcher.quoteReplacement(
+                        tag.replaceFirst(Pattern.quote(oldContent), Matcher.quoteReplacement(newContent))));
             }
         }
         return replacedHtml;
@@ -1151,16 +1156,18 @@ public class LorlevikAdBanner extends RelativeLayout {
 
             // WebViewのUAを変換
             final String imp = adResponse.getUserAgentSuffix();
-            if (!TextUtils.isEmpty(imp)) {
-                // userAgent is the base string taken from the first WebView, so the suffix is
-                // never appended twice. When the suffix is empty, the WebView keeps whatever agent
-                // string it already had.
-                webView.getSettings().setUserAgentString(userAgent + imp);
-            }
 
             postToMain(new Runnable() {
                 @Override
                 public void run() {
+                    // WebView methods are called on the main thread only, as rotation runs this
+                    // method on the worker thread.
+                    if (!TextUtils.isEmpty(imp)) {
+                        // userAgent is the base string taken from the first WebView, so the suffix
+                        // is never appended twice. When the suffix is empty, the WebView keeps
+                        // whatever agent string it already had.
+                        webView.getSettings().setUserAgentString(userAgent + imp);
+                    }
                     // The scale is set on one main-loop turn and the HTML is loaded on a later
                     // one.
                     webView.setInitialScale(100);
@@ -1193,7 +1200,7 @@ public class LorlevikAdBanner extends RelativeLayout {
                 postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        bringChildToFront(getForegroundWebView());
+                        ((ViewGroup) getForegroundWebView().getParent()).bringChildToFront(getForegroundWebView());
                         getBackgroundWebView().setVisibility(INVISIBLE);
                     }
                 });

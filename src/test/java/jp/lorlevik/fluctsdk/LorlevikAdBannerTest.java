@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
@@ -135,6 +136,11 @@ public class LorlevikAdBannerTest {
             assertEquals(sizes[type][0], webView.getLayoutParams().width);
             assertEquals(sizes[type][1], webView.getLayoutParams().height);
         }
+        // The tag and its content value are replaced as text, whatever characters they hold.
+        assertEquals("<meta name=\"viewport\" content=\"width=320\" data-size=\"320x50 (banner)\">",
+                new LorlevikAdBanner(activity).replaceMetaAttribute(
+                        "<meta name=\"viewport\" content=\"width=device-width\" data-size=\"320x50 (banner)\">",
+                        "viewport", "content", "width=320"));
     }
 
     @Test
@@ -166,6 +172,7 @@ public class LorlevikAdBannerTest {
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        final LorlevikAdBanner startedOffline = attach("media-default");
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
         Thread.sleep(200);
@@ -174,7 +181,22 @@ public class LorlevikAdBannerTest {
 
         shadowOf(manager).setActiveNetworkInfo(network);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForAd(startedOffline);
+        assertEquals(View.VISIBLE, startedOffline.getForegroundWebView().getVisibility());
         runUntil("the swap", () -> banner.getForegroundWebView() != first);
+    }
+
+    @Test
+    public void aReattachedBannerHoldsOnlyItsNewWebViews() throws Exception {
+        LorlevikAdBanner banner = attach("media-2");
+        waitForAd(banner);
+        ViewGroup content = (ViewGroup) banner.getParent();
+        content.removeView(banner);
+        content.addView(banner);
+        ShadowLooper.idleMainLooper();
+        waitForAd(banner);
+        assertEquals(1, banner.getChildCount());
+        assertEquals(2, GameStart.find(banner, WebView.class, new ArrayList<WebView>()).size());
     }
 
     @Test

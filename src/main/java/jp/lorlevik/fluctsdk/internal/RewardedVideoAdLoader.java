@@ -252,6 +252,8 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             adapters = createAdapters(config);
 
             if (adapters.size() == 0) {
+                // No adapter list is kept, so isReady and play answer as before any load.
+                adapters = null;
                 ReportEvent event = buildEvent(ReportEvent.ReportEventType.FAILED_MAKE_ADAPTERS)
                         .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                         .build();
@@ -308,7 +310,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
                 int priorityB = adapterB.getConfig().getPriority();
                 // Ascending priority, so the lower value is tried first. For example, priorities
                 // 3, 1, 2 are tried in the order 1, 2, 3.
-                return priorityA < priorityB ? -1 : 1;
+                return Integer.compare(priorityA, priorityB);
             }
         });
 

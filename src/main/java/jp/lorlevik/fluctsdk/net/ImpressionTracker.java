@@ -21,8 +21,7 @@ public class ImpressionTracker {
 
     private static final String TAG = ImpressionTracker.class.getSimpleName();
     /**
-     * Counts attempts across every retry on this tracker and is never reset. A second track() call
-     * on the same instance therefore starts from the count the first one left.
+     * Counts the attempts of the current track() call, which starts it again from 0.
      */
     private int retryCount = 0;
     private ImpressionListener listener;
@@ -30,6 +29,7 @@ public class ImpressionTracker {
     private int maxRetries = 2;
 
     public void track(String url) {
+        retryCount = 0;
         HttpRequest request = new HttpRequest.HttpRequestBuilder(url)
                 .addHeader("User-Agent", SdkUtils.getUserAgent())
                 .build();

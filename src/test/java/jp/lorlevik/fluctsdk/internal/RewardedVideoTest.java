@@ -169,6 +169,14 @@ public class RewardedVideoTest {
         assertFalse(video.isAdLoaded());
         video.show();
         assertEquals(Arrays.asList("onFailedToPlay unit-never-loaded " + LorlevikErrorCode.NOT_READY), calls);
+        calls.clear();
+
+        // A config whose every adapter fails to build leaves nothing to ask or to play.
+        video = load(GROUP, "unit-bad-spot-id", null);
+        assertFalse(video.isAdLoaded());
+        video.show();
+        assertEquals(Arrays.asList("onFailedToLoad unit-bad-spot-id " + LorlevikErrorCode.WRONG_CONFIGURATION,
+                "onFailedToPlay unit-bad-spot-id " + LorlevikErrorCode.NOT_READY), calls);
     }
 
     @Test
