@@ -179,8 +179,8 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
 
         @Override
         public void adHidden(AppLovinAd appLovinAd) {
-            // The status is not reset here, so loadStatus keeps returning LOADED until the next
-            // load.
+            // The shown ad is used up, so loadStatus no longer reports LOADED.
+            mAdnetworkStatus = AdnetworkStatus.NOT_LOADED;
             mListener.onClosed(LorlevikRewardedVideoAppLovin.this);
         }
     }

@@ -65,8 +65,10 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId) {
-            // The reward is reported on every finish, because the skipped flag is not checked.
-            mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // A skipped video finishes without a reward.
+            if (!skipped) {
+                mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            }
         }
 
         @Override

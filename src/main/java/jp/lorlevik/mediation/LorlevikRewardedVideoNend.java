@@ -159,6 +159,8 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onClosed(NendAdVideo nendAdVideo) {
+            // The shown ad is used up, so loadStatus no longer reports LOADED.
+            mAdnetworkStatus = AdnetworkStatus.NOT_LOADED;
             mListener.onClosed(LorlevikRewardedVideoNend.this);
         }
     }

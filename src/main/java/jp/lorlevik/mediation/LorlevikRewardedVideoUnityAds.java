@@ -69,8 +69,10 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
 
         @Override
         public void onUnityAdsFinish(String zoneId, UnityAds.FinishState result) {
-            // The finish result is not checked: every finish reports a reward and then a close.
-            mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+            // Only a completed video reports a reward; every finish then reports a close.
+            if (result == UnityAds.FinishState.COMPLETED) {
+                mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+            }
             mListener.onClosed(LorlevikRewardedVideoUnityAds.this);
         }
 

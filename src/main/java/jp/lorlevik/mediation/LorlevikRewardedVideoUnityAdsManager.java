@@ -53,7 +53,8 @@ class LorlevikRewardedVideoUnityAdsManager {
             meta.setVersion(Lorlevik.getVersion());
             meta.commit();
 
-            // initialize
+            // initialize; an initialization error goes to the placement being loaded
+            mCurrentPlacementId = placementId;
             UnityAds.initialize(activity, gameId, mUnityAdsListener, testMode);
         } else {
             LorlevikRewardedVideoUnityAds.UnityAdsListenerExtend listener = mUnityAdsListeners.get(placementId);
@@ -133,7 +134,7 @@ class LorlevikRewardedVideoUnityAdsManager {
         @Override
         public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
             // The SDK error callback has no placement id, so the error goes to the placement last
-            // passed to show; before any show this is null and no listener is found.
+            // passed to show, or before any show to the placement whose load initialized the SDK.
             String placementId = getInstance().mCurrentPlacementId;
             Map<String, LorlevikRewardedVideoUnityAds.UnityAdsListenerExtend> listeners =
                     getInstance().mUnityAdsListeners;

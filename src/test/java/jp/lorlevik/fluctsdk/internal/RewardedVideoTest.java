@@ -14,9 +14,11 @@ import adserver.AdServer;
 import com.calleno.esgame.MainActivity;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityListener;
 import com.dorlero.android.unity.plugins.LorlevikRewardedVideoUnityPlugin;
+import com.unity3d.ads.UnityAds;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,6 +32,7 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 import jp.lorlevik.mediation.LorlevikRewardedVideoNend;
+import jp.maio.sdk.android.MaioAds;
 
 import net.nend.android.NendAdUserFeature;
 
@@ -106,6 +109,7 @@ public class RewardedVideoTest {
         runUntil("the close", () -> calls.contains("OnDidCloseHandler unit-nend"));
         assertEquals(Arrays.asList("OnDidLoadHandler unit-nend", "OnDidOpenHandler unit-nend",
                 "OnShouldRewardHandler unit-nend", "OnDidCloseHandler unit-nend"), calls);
+        assertFalse(plugin.isAdLoaded(GROUP, "unit-nend"));
     }
 
     @Test
@@ -120,6 +124,53 @@ public class RewardedVideoTest {
         for (String unit : new String[] {"unit-applovin", "unit-maio", "unit-unityads"}) {
             play(load(GROUP, unit, null), unit);
         }
+    }
+
+    @Test
+    public void skippedVideosCloseWithoutAReward() throws Exception {
+        skip("unit-maio", MaioAds.class, "onFinishedAd", true);
+        skip("unit-unityads", UnityAds.class, "onUnityAdsFinish", UnityAds.FinishState.SKIPPED);
+    }
+
+    /** Plays the unit while its network's SDK reports the viewer skipping: finishArg becomes the finish's second argument. */
+    private void skip(String unitId, Class<?> sdk, String finish, Object finishArg) throws Exception {
+        LorlevikRewardedVideo video = load(GROUP, unitId, null);
+        Field field = sdk.getDeclaredField("listener");
+        field.setAccessible(true);
+        Object sdkListener = field.get(null);
+        field.set(null, Proxy.newProxyInstance(sdk.getClassLoader(), new Class<?>[] {field.getType()}, (proxy, method, args) -> {
+            if (method.getName().equals(finish)) {
+                args[1] = finishArg;
+            }
+            return method.invoke(sdkListener, args);
+        }));
+        try {
+            video.show();
+            runUntil("the close", () -> calls.contains("onClosed " + unitId));
+        } finally {
+            field.set(null, sdkListener);
+        }
+        assertEquals(Arrays.asList("onLoaded", "onOpened", "onStarted", "onClosed"),
+                calls.stream().map(c -> c.split(" ")[0]).collect(Collectors.toList()));
+        calls.clear();
+    }
+
+    @Test
+    public void unityAdsInitializeErrorFailsTheFirstLoadAtOnce() throws Exception {
+        Field initialized = UnityAds.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        Object wasInitialized = initialized.get(null);
+        initialized.set(null, false);
+        try {
+            load(GROUP, "unit-unityads-unknown-game", null);
+        } finally {
+            initialized.set(null, wasInitialized);
+        }
+        assertEquals(Arrays.asList("onFailedToLoad unit-unityads-unknown-game " + LorlevikErrorCode.NO_ADS), calls);
+        // The SDK's own error fails the load, not the 30-second timeout.
+        runUntil("the reports", () -> events("unit-unityads-unknown-game").contains("NOFILL Unity Ads"));
+        assertTrue(server.getReports().stream().anyMatch(r -> r.optString("event").equals("NOFILL")
+                && r.optString("message").equals("INITIALIZE_FAILED")));
     }
 
     @Test
@@ -147,6 +198,7 @@ public class RewardedVideoTest {
         video.show();
         runUntil("the impression", () -> server.getImpressions("u=unit-1&n=applovin") == applovin + 1);
         assertEquals(0, server.getImpressions("u=unit-1&n=nend"));
+        assertFalse(video.isAdLoaded());
     }
 
     /** The events reported for a unit, as "EVENT network", in the order they were built. */
