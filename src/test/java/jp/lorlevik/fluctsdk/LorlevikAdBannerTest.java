@@ -112,6 +112,8 @@ public class LorlevikAdBannerTest {
         plugins.LorlevikBannerViewDestroy(1);
         assertEquals(View.GONE, first.getVisibility());
         assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(List.of(second), GameStart.find(activity.getWindow().getDecorView(), LorlevikAdBanner.class,
+                new ArrayList<LorlevikAdBanner>()));
     }
 
     @Test

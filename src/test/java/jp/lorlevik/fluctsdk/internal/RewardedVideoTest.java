@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
@@ -101,7 +102,18 @@ public class RewardedVideoTest {
 
     @Test
     public void unityPluginLoadsShowsAndRewards() throws Exception {
-        LorlevikRewardedVideoUnityPlugin plugin = new LorlevikRewardedVideoUnityPlugin(GROUP, "unit-nend", "2019.4", "1.0", unity);
+        // The game's scripts build the plugin and ask for an ad on their own thread.
+        LorlevikRewardedVideoUnityPlugin[] built = new LorlevikRewardedVideoUnityPlugin[1];
+        Thread game = new Thread(() -> {
+            built[0] = new LorlevikRewardedVideoUnityPlugin(GROUP, "unit-nend", "2019.4", "1.0", unity);
+            calls.add("isAdLoaded " + built[0].isAdLoaded(GROUP, "unit-nend"));
+        });
+        game.start();
+        game.join();
+        assertEquals(Arrays.asList("isAdLoaded false"), calls);
+        calls.clear();
+        ShadowLooper.idleMainLooper();
+        LorlevikRewardedVideoUnityPlugin plugin = built[0];
         plugin.loadAd(GROUP, "unit-nend", "player");
         runUntil("the load", () -> calls.contains("OnDidLoadHandler unit-nend"));
         assertTrue(plugin.isAdLoaded(GROUP, "unit-nend"));

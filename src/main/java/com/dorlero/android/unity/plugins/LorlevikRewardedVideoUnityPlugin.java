@@ -22,8 +22,8 @@ public class LorlevikRewardedVideoUnityPlugin implements LorlevikRewardedVideo.L
         Lorlevik.setConfigOption(new ConfigOption(ConfigOption.Env.UNITY, unityVersion, pluginVersion));
 
         final LorlevikRewardedVideoUnityPlugin plugin = this;
-        // listener and rewardedVideo stay null until this runnable runs. isAdLoaded reads
-        // rewardedVideo directly, so it relies on this having run first.
+        // listener and rewardedVideo stay null until this runnable runs; until then isAdLoaded
+        // answers false.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 listener = l;
@@ -56,7 +56,7 @@ public class LorlevikRewardedVideoUnityPlugin implements LorlevikRewardedVideo.L
      * Runs on the caller's thread instead of being posted, so it can return a value at once.
      */
     public boolean isAdLoaded(String groupId, String unitId) {
-        return rewardedVideo.isAdLoaded();
+        return rewardedVideo != null && rewardedVideo.isAdLoaded();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
@@ -94,7 +95,7 @@ public class LorlevikUnityPlugins {
 	}
 
 	/**
-	 * Hides the banner and drops both map entries for the id.
+	 * Hides the banner, takes its frame off the screen and drops both map entries for the id.
 	 */
 	public void LorlevikBannerViewDestroy(final int objectId) {
 
@@ -107,7 +108,10 @@ public class LorlevikUnityPlugins {
 				if (lorlevikAdBanner != null) {
 					lorlevikAdBanner.setVisibility(View.GONE);
 					mHashMapLorlevikAdBanner.remove(objectId);
-					mHashMapFrameLayout.remove(objectId);
+					FrameLayout bannerFrame = mHashMapFrameLayout.remove(objectId);
+					if (bannerFrame != null && bannerFrame.getParent() != null) {
+						((ViewGroup) bannerFrame.getParent()).removeView(bannerFrame);
+					}
 				}
 				return;
 			}
