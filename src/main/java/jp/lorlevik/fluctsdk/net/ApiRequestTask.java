@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 
+import jp.lorlevik.fluctsdk.Lorlevik;
 import jp.lorlevik.fluctsdk.SdkLogger;
 import jp.lorlevik.fluctsdk.SdkUtils;
 import jp.lorlevik.fluctsdk.internal.AdvertisingInfo;
@@ -56,7 +57,7 @@ public class ApiRequestTask extends AsyncTask<HttpRequest, Void, ApiRequestTask.
             // Only params[0] is used and any further requests are ignored. An empty array throws
             // here, and the catch below reports it as an error.
             HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(params[0])
-                    .addParam("sv", "4.5.1")
+                    .addParam("sv", Lorlevik.getVersion())
                     .addParam("osv", android.os.Build.VERSION.RELEASE)
                     .addParam("dm", android.os.Build.MODEL)
                     .addHeader("User-Agent", SdkUtils.getUserAgent());
