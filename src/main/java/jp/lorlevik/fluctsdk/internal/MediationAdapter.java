@@ -57,7 +57,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
      * Class names for which requiresTimeout is true, so only these networks get the 30-second load
      * timeout.
      */
-    static final private Collection<String> timeoutExemptNetworks = Collections.unmodifiableList(Arrays.asList(
+    static final private Collection<String> networksWithLoadTimeout = Collections.unmodifiableList(Arrays.asList(
             LorlevikRewardedVideoSettings.AdNetwork.MAIO.getClassName(),
             LorlevikRewardedVideoSettings.AdNetwork.UNITY_ADS.getClassName()
     ));
@@ -128,7 +128,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     }
 
     private Boolean requiresTimeout() {
-        return timeoutExemptNetworks.contains(config.getClassName());
+        return networksWithLoadTimeout.contains(config.getClassName());
     }
 
     private void scheduleTimeout() {
