@@ -25,21 +25,21 @@ import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listener {
     interface AdapterListener {
 
-        void onLoaded2(MediationAdapter adapter);
+        void onAdapterLoaded(MediationAdapter adapter);
 
-        void onFailedToLoad2(MediationAdapter adapter, LorlevikErrorCode errorCode, String adnetworkError);
+        void onAdapterFailedToLoad(MediationAdapter adapter, LorlevikErrorCode errorCode, String adnetworkError);
 
-        void onShouldReward2(MediationAdapter adapter);
+        void onAdapterShouldReward(MediationAdapter adapter);
 
-        void onFailedToPlay2(MediationAdapter adapter, LorlevikErrorCode errorCode, String adnetworkError);
+        void onAdapterFailedToPlay(MediationAdapter adapter, LorlevikErrorCode errorCode, String adnetworkError);
 
-        void onOpened2(MediationAdapter adapter);
+        void onAdapterOpened(MediationAdapter adapter);
 
-        void onStarted2(MediationAdapter adapter);
+        void onAdapterStarted(MediationAdapter adapter);
 
-        void onClosed2(MediationAdapter adapter);
+        void onAdapterClosed(MediationAdapter adapter);
 
-        void onClicked2(MediationAdapter adapter);
+        void onAdapterClicked(MediationAdapter adapter);
     }
 
     enum AdapterState {
@@ -175,7 +175,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     @Override
     public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) {
         // Forwarded in any state. The loader accepts it only while it is in PLAY.
-        listener.onShouldReward2(this);
+        listener.onAdapterShouldReward(this);
     }
 
 
@@ -187,7 +187,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
             // after the timeout is dropped by the LOADING checks below.
             if (state == AdapterState.LOADING) {
                 state = AdapterState.NOT_LOADED;
-                listener.onFailedToLoad2(MediationAdapter.this, LorlevikErrorCode.CONNECTION_TIMEOUT, AdapterErrorReason.LORLEVIK_TIMEOUT.toString());
+                listener.onAdapterFailedToLoad(MediationAdapter.this, LorlevikErrorCode.CONNECTION_TIMEOUT, AdapterErrorReason.LORLEVIK_TIMEOUT.toString());
             }
         }
     }
@@ -204,7 +204,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
         // passed on.
         if (state == AdapterState.LOADING) {
             state = AdapterState.NOT_LOADED;
-            listener.onFailedToLoad2(this, lorlevikError, adnetworkError);
+            listener.onAdapterFailedToLoad(this, lorlevikError, adnetworkError);
         }
     }
 
@@ -218,7 +218,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
         // the next adapter.
         if (state == AdapterState.LOADING) {
             state = AdapterState.LOADED;
-            listener.onLoaded2(this);
+            listener.onAdapterLoaded(this);
         }
     }
 
@@ -226,21 +226,21 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     public void onOpened(LorlevikRewardedVideoCustomEvent customEvent) {
         // Play callbacks are passed on only after show has moved this adapter to PLAY.
         if (state == AdapterState.PLAY) {
-            listener.onOpened2(this);
+            listener.onAdapterOpened(this);
         }
     }
 
     @Override
     public void onStarted(LorlevikRewardedVideoCustomEvent customEvent) {
         if (state == AdapterState.PLAY) {
-            listener.onStarted2(this);
+            listener.onAdapterStarted(this);
         }
     }
 
     @Override
     public void onClosed(LorlevikRewardedVideoCustomEvent customEvent) {
         if (state == AdapterState.PLAY) {
-            listener.onClosed2(this);
+            listener.onAdapterClosed(this);
         }
     }
 
@@ -249,7 +249,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
                                LorlevikErrorCode lorlevikError,
                                String adnetworkError) {
         if (state == AdapterState.PLAY) {
-            listener.onFailedToPlay2(this, lorlevikError, adnetworkError);
+            listener.onAdapterFailedToPlay(this, lorlevikError, adnetworkError);
         }
     }
 
@@ -257,7 +257,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     @Override
     public void onClicked(LorlevikRewardedVideoCustomEvent customEvent) {
         if (state == AdapterState.PLAY) {
-            listener.onClicked2(this);
+            listener.onAdapterClicked(this);
         }
     }
 }

@@ -55,9 +55,9 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     /**
-     * Flow: NOT_LOADED, then LOADING when an adapter load starts, LOADED on onLoaded2, PLAY on
-     * onStarted2. It returns to NOT_LOADED on close, on a play failure, or when every adapter has
-     * failed to load.
+     * Flow: NOT_LOADED, then LOADING when an adapter load starts, LOADED on onAdapterLoaded, PLAY
+     * on onAdapterStarted. It returns to NOT_LOADED on close, on a play failure, or when every
+     * adapter has failed to load.
      */
     enum LoaderState {
         NOT_LOADED,
@@ -184,7 +184,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     /**
      * NOT_READY is sent only when no adapter list exists. Otherwise the current adapter is asked
      * to show, which does nothing unless that adapter is LOADED. The loader state moves to PLAY
-     * only in onStarted2.
+     * only in onAdapterStarted.
      */
     public void play() {
         try {
@@ -319,7 +319,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
 
     /**
      * The state is set to LOADING before adapter.load, so a callback delivered during that call
-     * still passes the LOADING check in onLoaded2 and onFailedToLoad2.
+     * still passes the LOADING check in onAdapterLoaded and onAdapterFailedToLoad.
      */
     private void loadAdapter(List<MediationAdapter> adapters, int adapterIndex) {
         MediationAdapter adapter = adapters.get(adapterIndex);
@@ -394,7 +394,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onLoaded2(MediationAdapter adapter) {
+    public void onAdapterLoaded(MediationAdapter adapter) {
         // The identity check drops late callbacks from adapters that were already given up on.
         if (state == LoaderState.LOADING && adapter == adapters.get(adapterIndex)) {
             state = LoaderState.LOADED;
@@ -412,7 +412,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onFailedToLoad2(MediationAdapter adapter, LorlevikErrorCode errorCode, String message) {
+    public void onAdapterFailedToLoad(MediationAdapter adapter, LorlevikErrorCode errorCode, String message) {
         if (state == LoaderState.LOADING && adapter == adapters.get(adapterIndex)) {
             ReportEvent event = buildEvent(ReportEvent.ReportEventType.FAILED_READY)
                     .setCreative(adapter.getConfig())
@@ -447,7 +447,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onShouldReward2(MediationAdapter adapter) {
+    public void onAdapterShouldReward(MediationAdapter adapter) {
         if (state == LoaderState.PLAY && adapter == adapters.get(adapterIndex)) {
             ReportEvent event = buildEvent(ReportEvent.ReportEventType.COMPLETE)
                     .setCreative(adapter.getConfig())
@@ -462,8 +462,8 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onOpened2(MediationAdapter adapter) {
-        // The loader is still LOADED here, because it only moves to PLAY in onStarted2. The
+    public void onAdapterOpened(MediationAdapter adapter) {
+        // The loader is still LOADED here, because it only moves to PLAY in onAdapterStarted. The
         // adapter forwards this callback only while its own state is PLAY.
         if (state == LoaderState.LOADED && adapter == adapters.get(adapterIndex)) {
             if (null != listener) {
@@ -473,7 +473,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onStarted2(MediationAdapter adapter) {
+    public void onAdapterStarted(MediationAdapter adapter) {
         if (state == LoaderState.LOADED && adapter == adapters.get(adapterIndex)) {
             state = LoaderState.PLAY;
 
@@ -493,9 +493,9 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onFailedToPlay2(MediationAdapter adapter, LorlevikErrorCode errorCode, String message) {
-        // LOADED is accepted too, because playback can fail before onStarted2 moves the loader to
-        // PLAY.
+    public void onAdapterFailedToPlay(MediationAdapter adapter, LorlevikErrorCode errorCode, String message) {
+        // LOADED is accepted too, because playback can fail before onAdapterStarted moves the
+        // loader to PLAY.
         if ((state == LoaderState.LOADED || state == LoaderState.PLAY) && adapter == adapters.get(adapterIndex)) {
             state = LoaderState.NOT_LOADED;
 
@@ -514,7 +514,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onClosed2(MediationAdapter adapter) {
+    public void onAdapterClosed(MediationAdapter adapter) {
         if (state == LoaderState.PLAY && adapter == adapters.get(adapterIndex)) {
             // Back to NOT_LOADED so load can be called again. The next config response replaces
             // the adapter list.
@@ -533,7 +533,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
     }
 
     @Override
-    public void onClicked2(MediationAdapter adapter) {
+    public void onAdapterClicked(MediationAdapter adapter) {
         // Clicks are only reported. RewardedVideoListener has no click callback.
         if (state == LoaderState.PLAY && adapter == adapters.get(adapterIndex)) {
             ReportEvent event = buildEvent(ReportEvent.ReportEventType.CLICK)
