@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads one rewarded video per app and unit id. It fetches the creative config, builds one
+ * Loads one rewarded video per group and unit id. It fetches the creative config, builds one
  * MediationAdapter per creative sorted by priority, then tries them one at a time until one loads.
  * Only the adapter at adapterIndex counts; callbacks from any other adapter are ignored.
  */
@@ -39,19 +39,19 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
 
     public interface RewardedVideoListener {
 
-        void onLoaded(String appId, String unitId);
+        void onLoaded(String groupId, String unitId);
 
-        void onFailedToLoad(String appId, String unitId, LorlevikErrorCode errorCode);
+        void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode);
 
-        void onOpened(String appId, String unitId);
+        void onOpened(String groupId, String unitId);
 
-        void onShouldReward(String appId, String unitId);
+        void onShouldReward(String groupId, String unitId);
 
-        void onClosed(String appId, String unitId);
+        void onClosed(String groupId, String unitId);
 
-        void onStarted(String appId, String unitId);
+        void onStarted(String groupId, String unitId);
 
-        void onFailedToPlay(String appId, String unitId, LorlevikErrorCode errorCode);
+        void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
         PLAY
     }
 
-    private final String appId;
+    private final String groupId;
     private final String unitId;
     private final LorlevikRewardedVideoSettings settings;
     private final EventTracker tracker;
@@ -81,12 +81,12 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
 
     private LoaderState state;
 
-    public RewardedVideoAdLoader(String appId,
+    public RewardedVideoAdLoader(String groupId,
                                  String unitId,
                                  LorlevikRewardedVideoSettings settings,
                                  EventTracker tracker,
                                  EventReporter eventReporter) {
-        this.appId = appId;
+        this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
         this.tracker = tracker;
@@ -109,7 +109,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             this.targeting = targeting;
             HttpRequest request =
                     new HttpRequest.HttpRequestBuilder(SdkUtils.getAdServerUrl("/sdk/a/rv"))
-                            .addParam("G", appId)
+                            .addParam("G", groupId)
                             .addParam("u", unitId)
                             .build();
 
@@ -147,7 +147,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
                             .build();
                     eventReporter.report(event);
                     if (listener != null) {
-                        listener.onFailedToLoad(appId, unitId, lorlevikErrorCode);
+                        listener.onFailedToLoad(groupId, unitId, lorlevikErrorCode);
                     }
                 }
             });
@@ -190,7 +190,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
         try {
             if (adapters == null) {
                 if (listener != null) {
-                    listener.onFailedToPlay(appId, unitId, LorlevikErrorCode.NOT_READY);
+                    listener.onFailedToPlay(groupId, unitId, LorlevikErrorCode.NOT_READY);
                 }
                 return;
             }
@@ -231,7 +231,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
                     .build();
             eventReporter.report(event);
             if (null != listener) {
-                listener.onFailedToLoad(appId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
@@ -245,7 +245,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
                     .build();
             eventReporter.report(event);
             if (null != listener) {
-                listener.onFailedToLoad(appId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
         } else {
             // adapter を生成する
@@ -259,7 +259,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
                         .build();
                 eventReporter.report(event);
                 if (null != listener) {
-                    listener.onFailedToLoad(appId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                    listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
                 }
             } else {
                 // first network
@@ -325,7 +325,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
         MediationAdapter adapter = adapters.get(adapterIndex);
         if (adapter == null) {
             if (null != listener) {
-                listener.onFailedToLoad(appId, unitId, LorlevikErrorCode.LOAD_FAILED);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.LOAD_FAILED);
             }
         } else {
             state = LoaderState.LOADING;
@@ -345,7 +345,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
      */
     private ReportEvent.ReportEventBuilder buildEvent(ReportEvent.ReportEventType type) {
         ReportEvent.ReportEventBuilder builder = new ReportEvent.ReportEventBuilder(type)
-                .setAppId(appId)
+                .setGroupId(groupId)
                 .setUnitId(unitId)
                 .setTracker(tracker)
                 .setSettings(settings)
@@ -406,7 +406,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             eventReporter.report(event);
 
             if (null != listener) {
-                listener.onLoaded(appId, unitId);
+                listener.onLoaded(groupId, unitId);
             }
         }
     }
@@ -436,7 +436,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
                 eventReporter.report(event);
 
                 if (null != listener) {
-                    listener.onFailedToLoad(appId, unitId, LorlevikErrorCode.NO_ADS);
+                    listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.NO_ADS);
                 }
             } else {
                 // next network
@@ -456,7 +456,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             eventReporter.report(event);
 
             if (null != listener) {
-                listener.onShouldReward(appId, unitId);
+                listener.onShouldReward(groupId, unitId);
             }
         }
     }
@@ -467,7 +467,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
         // adapter forwards this callback only while its own state is PLAY.
         if (state == LoaderState.LOADED && adapter == adapters.get(adapterIndex)) {
             if (null != listener) {
-                listener.onOpened(appId, unitId);
+                listener.onOpened(groupId, unitId);
             }
         }
     }
@@ -487,7 +487,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             eventReporter.report(event);
 
             if (null != listener) {
-                listener.onStarted(appId, unitId);
+                listener.onStarted(groupId, unitId);
             }
         }
     }
@@ -508,7 +508,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             eventReporter.report(event);
 
             if (null != listener) {
-                listener.onFailedToPlay(appId, unitId, errorCode);
+                listener.onFailedToPlay(groupId, unitId, errorCode);
             }
         }
     }
@@ -527,7 +527,7 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             eventReporter.report(event);
 
             if (null != listener) {
-                listener.onClosed(appId, unitId);
+                listener.onClosed(groupId, unitId);
             }
         }
     }

@@ -76,8 +76,8 @@ public class ReportEvent {
             return this;
         }
 
-        public ReportEventBuilder setAppId(String appId) {
-            return put("group_id", appId);
+        public ReportEventBuilder setGroupId(String groupId) {
+            return put("group_id", groupId);
         }
 
         public ReportEventBuilder setUnitId(String unitId) {
