@@ -84,10 +84,10 @@ public class LorlevikUnityPlugins {
 
 				Log.v(TAG, "LorlevikBannerViewCreate : lorlevikAdBanner is " + lorlevikAdBanner);
 				if (lorlevikAdBanner == null) {
-					LorlevikAdBanner lorlevikAdBanner1 = new LorlevikAdBanner(mContext);
-					lorlevikAdBanner1.getViewSettings().setMediaId(LorlevikMediaId);
-					mHashMapLorlevikAdBanner.put(objectId, lorlevikAdBanner1);
-					Log.v(TAG, "LorlevikBannerViewCreate : lorlevikAdBanner is " + lorlevikAdBanner1);
+					LorlevikAdBanner newLorlevikAdBanner = new LorlevikAdBanner(mContext);
+					newLorlevikAdBanner.getViewSettings().setMediaId(LorlevikMediaId);
+					mHashMapLorlevikAdBanner.put(objectId, newLorlevikAdBanner);
+					Log.v(TAG, "LorlevikBannerViewCreate : lorlevikAdBanner is " + newLorlevikAdBanner);
 				}
 				return;
 			}
@@ -137,38 +137,32 @@ public class LorlevikUnityPlugins {
 	 * example, width 320 at density 2.0 gives 640 px, and x 10.7 at density 1.5 gives 16. Only the
 	 * left and top margins are set.
 	 */
-	public void LorlevikBannerViewSetFrame(int objectId, float x, float y, float width, float height) {
+	public void LorlevikBannerViewSetFrame(final int objectId, final float x, final float y, final float width, final float height) {
 
 		Log.d(TAG, "LorlevikBannerViewSetFrame : x:[" + x + "] y:[" + y + "] width:" + width + "] height[" + height + "]");
-
-		final int iObject = objectId;
-		final float finalx = x;
-		final float finaly = y;
-		final float finalwidth = width;
-		final float finalheight = height;
 
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				FrameLayout bannerFrame = mHashMapFrameLayout.get(iObject);
+				FrameLayout bannerFrame = mHashMapFrameLayout.get(objectId);
 				// Creates the frame if it is missing, so this call or SetPosition must come before
 				// Show for the banner to appear.
 				if (bannerFrame == null) {
 					bannerFrame = new FrameLayout(mContext);
-					FrameLayout.LayoutParams rParams2 =
+					FrameLayout.LayoutParams frameParams =
 							new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-					bannerFrame.setLayoutParams(rParams2);
-					mHashMapFrameLayout.put(iObject, bannerFrame);
+					bannerFrame.setLayoutParams(frameParams);
+					mHashMapFrameLayout.put(objectId, bannerFrame);
 				}
 				
 				float density = mContext.getResources().getDisplayMetrics().density;
-				FrameLayout.LayoutParams rParams = new FrameLayout.LayoutParams((int) (finalwidth * density), (int) (finalheight * density));
-				rParams.setMargins((int)(finalx * density), (int)(finaly * density), 0, 0);
+				FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams((int) (width * density), (int) (height * density));
+				bannerParams.setMargins((int)(x * density), (int)(y * density), 0, 0);
 
-				LorlevikAdBanner lorlevikAdBanner = mHashMapLorlevikAdBanner.get(iObject);
+				LorlevikAdBanner lorlevikAdBanner = mHashMapLorlevikAdBanner.get(objectId);
 				if (lorlevikAdBanner != null) {
-					lorlevikAdBanner.setLayoutParams(rParams);
+					lorlevikAdBanner.setLayoutParams(bannerParams);
 				}
 
 			}
@@ -180,7 +174,7 @@ public class LorlevikUnityPlugins {
 	 * Uses the same dp-to-px scaling, with all four margins applied. The gravity from the position
 	 * flags is applied only when it is nonzero.
 	 */
-	public void LorlevikBannerViewSetPosition(int objectId, float width, float height, int position, float left, float top, float right, float bottom) {
+	public void LorlevikBannerViewSetPosition(final int objectId, final float width, final float height, final int position, final float left, final float top, final float right, final float bottom) {
 
 		Log.d(TAG, "LorlevikBannerViewSetPosition : width is " + width);
 		Log.d(TAG, "LorlevikBannerViewSetPosition : height is " + height);
@@ -190,15 +184,6 @@ public class LorlevikUnityPlugins {
 		Log.d(TAG, "LorlevikBannerViewSetPosition : right is " + right);
 		Log.d(TAG, "LorlevikBannerViewSetPosition : bottom is " + bottom);
 
-		final int iObject = objectId;
-		final float finalleft = left;
-		final float finaltop = top;
-		final float finalright = right;
-		final float finalbottom = bottom;
-		final float finalwidth = width;
-		final float finalheight = height;
-		final int finalposition = position;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -206,28 +191,28 @@ public class LorlevikUnityPlugins {
 
 				float density = mContext.getResources().getDisplayMetrics().density;
 				
-				FrameLayout bannerFrame = mHashMapFrameLayout.get(iObject);
+				FrameLayout bannerFrame = mHashMapFrameLayout.get(objectId);
 				if (bannerFrame == null) {
 					bannerFrame = new FrameLayout(mContext);
-					mHashMapFrameLayout.put(iObject, bannerFrame);
+					mHashMapFrameLayout.put(objectId, bannerFrame);
 				}
-				FrameLayout.LayoutParams rParams2 =
+				FrameLayout.LayoutParams frameParams =
 						new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				// The frame params are reset to match_parent on every call, while SetFrame sets
 				// them only when it creates the frame.
-				bannerFrame.setLayoutParams(rParams2);
+				bannerFrame.setLayoutParams(frameParams);
 				
-				FrameLayout.LayoutParams rParams = new FrameLayout.LayoutParams((int)(finalwidth * density), (int)(finalheight * density));
-				rParams.setMargins((int)(finalleft * density), (int)(finaltop * density), (int)(finalright * density), (int)(finalbottom * density));
+				FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams((int)(width * density), (int)(height * density));
+				bannerParams.setMargins((int)(left * density), (int)(top * density), (int)(right * density), (int)(bottom * density));
 
-				int gravity = checkGravity(finalposition);
+				int gravity = checkGravity(position);
 				if (gravity != 0) {
-					rParams.gravity = gravity;
+					bannerParams.gravity = gravity;
 				}
 
-				LorlevikAdBanner lorlevikAdBanner = mHashMapLorlevikAdBanner.get(iObject);
+				LorlevikAdBanner lorlevikAdBanner = mHashMapLorlevikAdBanner.get(objectId);
 				if (lorlevikAdBanner != null) {
-					lorlevikAdBanner.setLayoutParams(rParams);
+					lorlevikAdBanner.setLayoutParams(bannerParams);
 				}
 
 			}
