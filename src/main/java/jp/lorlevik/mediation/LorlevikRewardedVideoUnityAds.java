@@ -51,9 +51,9 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
     class UnityAdsListenerExtend implements LorlevikRewardedVideoUnityAdsManager.UnityAdsManagerListener {
 
         @Override
-        public void onUnityAdsReady(String zoneId) {
+        public void onUnityAdsReady(String placementId) {
             // Ignores ready notices for other placement ids.
-            if (mIsInitialNotificationForAdapter && zoneId.equals(mPlacementId)) {
+            if (mIsInitialNotificationForAdapter && placementId.equals(mPlacementId)) {
                 mIsInitialNotificationForAdapter = false;
                 mAdnetworkStatus = AdnetworkStatus.LOADED;
                 mListener.onLoaded(LorlevikRewardedVideoUnityAds.this);
@@ -61,14 +61,14 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void onUnityAdsStart(String zoneId) {
+        public void onUnityAdsStart(String placementId) {
             // A start is reported as both opened and started, in that order.
             mListener.onOpened(LorlevikRewardedVideoUnityAds.this);
             mListener.onStarted(LorlevikRewardedVideoUnityAds.this);
         }
 
         @Override
-        public void onUnityAdsFinish(String zoneId, UnityAds.FinishState result) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
             // Only a completed video reports a reward; every finish then reports a close.
             if (result == UnityAds.FinishState.COMPLETED) {
                 mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
@@ -93,7 +93,7 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void onUnityAdsClick(String zoneId) {
+        public void onUnityAdsClick(String placementId) {
             mListener.onClicked(LorlevikRewardedVideoUnityAds.this);
         }
     }
@@ -107,8 +107,8 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
         // it.
         mIsInitialNotificationForAdapter = true;
 
-        UnityAdsListenerExtend sUnityAdsListener = new UnityAdsListenerExtend();
-        LorlevikRewardedVideoUnityAdsManager.getInstance().addListener(mPlacementId, sUnityAdsListener);
+        UnityAdsListenerExtend unityAdsListener = new UnityAdsListenerExtend();
+        LorlevikRewardedVideoUnityAdsManager.getInstance().addListener(mPlacementId, unityAdsListener);
     }
 
     @Override
