@@ -130,22 +130,22 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
          * Reward validation callbacks are ignored. The reward comes only from videoPlaybackEnded.
          */
         @Override
-        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> response) {
             // nop
         }
 
         @Override
-        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> response) {
             // nop
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
             // nop
         }
 
         @Override
-        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> response) {
             // nop
         }
 
@@ -165,7 +165,7 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean fullyWatched) {
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
             // A partly watched video closes without a reward.
             if (fullyWatched) {
                 mListener.onShouledReward(LorlevikRewardedVideoAppLovin.this);
