@@ -40,8 +40,8 @@ class CreativeConfigParser {
     }
 
     private CreativeConfig parseCreatives(
-            boolean ignore_local_settings,
-            boolean opportunity_based,
+            boolean ignoreLocalSettings,
+            boolean opportunityBased,
             JSONArray jsonCreatives) {
         List<Creative> creatives = new ArrayList<>();
         int jsonCreativesLength = jsonCreatives.length();
@@ -67,7 +67,7 @@ class CreativeConfigParser {
 
         // Unless the server says to ignore local settings, creatives whose network is not active
         // in the local settings are dropped. The result may be empty.
-        if(!ignore_local_settings) {
+        if(!ignoreLocalSettings) {
             List<Creative> activeCreatives = new ArrayList<>();
             for (Creative creative : creatives) {
                 if (settings.isActive(creative.getClassName())) {
@@ -78,8 +78,8 @@ class CreativeConfigParser {
         }
 
         return new CreativeConfig(
-                ignore_local_settings,
-                opportunity_based,
+                ignoreLocalSettings,
+                opportunityBased,
                 creatives
         );
     }
@@ -93,8 +93,8 @@ class CreativeConfigParser {
      */
     private boolean isValidClassName(String name) {
         boolean isValid = false;
-        for(LorlevikRewardedVideoSettings.AdNetwork i : LorlevikRewardedVideoSettings.AdNetwork.values()) {
-            if(name.equals(i.getClassName())) {
+        for(LorlevikRewardedVideoSettings.AdNetwork network : LorlevikRewardedVideoSettings.AdNetwork.values()) {
+            if(name.equals(network.getClassName())) {
                 isValid = true;
                 break;
             }
