@@ -912,8 +912,7 @@ public class LorlevikAdBanner extends RelativeLayout {
         super.onAttachedToWindow();
         if(SdkUtils.isUnsupportedSdkVersion()) {
             initHandlers();
-            Context c = getContext();
-            notifyError(new Error(ErrorType.InternalError, c.getString(R.string.error_unsupport_sdkversion)));
+            notifyError(new Error(ErrorType.InternalError, getContext().getString(R.string.error_unsupport_sdkversion)));
         } else {
             if(isInEditMode()) {
                 showEditModePreview(getContext());
