@@ -256,14 +256,14 @@ public class LorlevikUnityPlugins {
 	 * 
 	 * GRAVITYの評価
 	 * 
-	 * @param nGraivity
-	 *            GraivtyのFlag
+	 * @param nGravity
+	 *            GravityのFlag
 	 * @return パネルに追加するGravity
 	 */
 
-	private int checkGravity(int nGraivity) {
+	private int checkGravity(int nGravity) {
 
-		Log.d(TAG, "checkGravity : gravity is " + nGraivity);
+		Log.d(TAG, "checkGravity : gravity is " + nGravity);
 
 		// Maps the Unity flags (LEFT 1, TOP 2, RIGHT 4, BOTTOM 8, CENTER_VERTICAL 16,
 		// CENTER_HORIZONTAL 32) to Android Gravity. For example, 9 gives BOTTOM | LEFT. The result
@@ -271,32 +271,32 @@ public class LorlevikUnityPlugins {
 		int rGravity = 0x00;
 
 		// TOP
-		if((nGraivity & GRAVITYTOP) == GRAVITYTOP){
+		if((nGravity & GRAVITYTOP) == GRAVITYTOP){
 			Log.v(TAG, " checkGravity TOP");
 			rGravity += Gravity.TOP;
 		}
 		// BOTTOM
-		if((nGraivity & GRAVITYBOTTOM) == GRAVITYBOTTOM){
+		if((nGravity & GRAVITYBOTTOM) == GRAVITYBOTTOM){
 			Log.v(TAG, "checkGravity BOTTOM ");
 			rGravity += Gravity.BOTTOM;
 		}
 		// LEFT
-		if((nGraivity & GRAVITYLEFT) == GRAVITYLEFT){
+		if((nGravity & GRAVITYLEFT) == GRAVITYLEFT){
 			Log.v(TAG, "checkGravity LEFT");
 			rGravity |= Gravity.LEFT;
 		}
 		// RIGHT
-		if((nGraivity & GRAVITYRIGHT) == GRAVITYRIGHT){
+		if((nGravity & GRAVITYRIGHT) == GRAVITYRIGHT){
 			Log.v(TAG, "checkGravity RIGHT");
 			rGravity |= Gravity.RIGHT;
 		}
-		// CENTERVIRTICAL
-		if((nGraivity & GRAVITYCENTERVERTICAL) == GRAVITYCENTERVERTICAL){
+		// CENTERVERTICAL
+		if((nGravity & GRAVITYCENTERVERTICAL) == GRAVITYCENTERVERTICAL){
 			Log.v(TAG, "checkGravity CenterVertival");
 			rGravity |= Gravity.CENTER_VERTICAL;
 		}
 		// CENTERHORIZONTAL
-		if((nGraivity & GRAVITYCENTERHORIZONTAL) == GRAVITYCENTERHORIZONTAL){
+		if((nGravity & GRAVITYCENTERHORIZONTAL) == GRAVITYCENTERHORIZONTAL){
 			Log.v(TAG, "checkGravity CenterHorizontal");
 			rGravity += Gravity.CENTER_HORIZONTAL;
 		}
