@@ -28,9 +28,9 @@ public class AdvertisingInfo {
      */
     @Nullable
     public static AdvertisingInfo fetch(Context context) {
-        int isPlayServiceAvailable = GoogleApiAvailability.getInstance()
+        int playServicesStatus = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(context);
-        if (isPlayServiceAvailable == ConnectionResult.SUCCESS) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             // AdvertisingIdClient.getAdvertisingIdInfo must be called in background thread.
             AdvertisingIdClient.Info info;
             try {
