@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import jp.lorlevik.fluctsdk.net.HttpClient;
 import jp.lorlevik.fluctsdk.net.HttpRequest;
@@ -72,11 +73,11 @@ class ConfigLoader extends Thread {
         }
         if (response == null) {
             listener.onError(LoadError.NetworkError, failure);
-        } else if (response.getStatusCode() == 204) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             listener.onError(LoadError.NoAd, null);
-        } else if (response.getStatusCode() == 404) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             listener.onError(LoadError.MediaIdError, "Unknown media Id: " + mediaId);
-        } else if (response.getStatusCode() != 200) {
+        } else if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             listener.onError(LoadError.NetworkError, "HTTP " + response.getStatusCode());
         } else {
             try {

@@ -8,6 +8,7 @@ import android.support.annotation.VisibleForTesting;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -172,9 +173,9 @@ public class RewardedVideoAdLoader implements MediationAdapter.AdapterListener {
             return LorlevikErrorCode.CONNECTION_TIMEOUT;
         } else if (response == null) {
             return LorlevikErrorCode.UNKNOWN;
-        } else if (response.getStatusCode() == 204) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             return LorlevikErrorCode.NO_ADS;
-        } else if (response.getStatusCode() == 400) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             return LorlevikErrorCode.BAD_REQUEST;
         } else {
             return LorlevikErrorCode.UNKNOWN;
